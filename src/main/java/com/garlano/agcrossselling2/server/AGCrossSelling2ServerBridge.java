@@ -180,11 +180,12 @@ public class AGCrossSelling2ServerBridge implements AGCrossSelling2RemoteConnect
 
     @Override
     public void unableToReachToServer() {
-        // The failed URL goes to the back of the queue, not the front, so later requests may
-        // overtake it. Nothing is saved or retried here; it waits for the next
+        // The failed URL goes back to the head of the queue, so pings keep their order, and the
+        // queue is saved. Nothing is retried here; it waits for the next
         // executePendingRequests or send.
-        addURLToUnprocessed(currentURLBeingProcessed);
+        unprocessedURLs.addFirst(currentURLBeingProcessed);
         urlBeingProcessedFinished();
+        save();
     }
     
     /* END OF - Remote Connection Delegate */

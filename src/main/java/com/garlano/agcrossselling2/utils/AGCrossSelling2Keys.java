@@ -102,5 +102,6 @@ public abstract class AGCrossSelling2Keys {
     public static String ATTR_IAM_IMAGES_DISMISS_BUTTON_IDENTIFIER = "dismiss_button_identifier";
 
     public static String ATTR_IAM_ALREADY_REMIND_LATER = "already_remind_later";
+    public static String AUX_ATTR_IAM_TIMES_EXECUTED = "agcs2_times_executed";
     public static String ATTR_IAM_REMOVE = "rm";
 }

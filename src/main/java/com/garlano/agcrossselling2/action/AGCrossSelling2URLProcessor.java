@@ -1,0 +1,5 @@
+package com.garlano.agcrossselling2.action;
+
+public interface AGCrossSelling2URLProcessor {
+    void openURL(String urlToOpen);
+}
