@@ -68,6 +68,14 @@ public class AGCrossSelling2MessagesTest extends AGCrossSelling2TestBase {
     }
 
     @Test
+    public void messageSentAgainWhileKeptShowsOnce() throws Exception {
+        startWithCampaign("[{'iam':" + SYSTEM_MESSAGE + "},{'iam':" + SYSTEM_MESSAGE + "}]");
+        AGCrossSelling2.hintSession();
+        settle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void rateButtonOpensItsUrlAndFinishes() throws Exception {
         Dialog dialog = startWithCampaign("[{'iam':" + SYSTEM_MESSAGE + "}]");
         find(dialog, Button.class, "Rate").performClick();

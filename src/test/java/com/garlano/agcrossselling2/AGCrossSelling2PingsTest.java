@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.garlano.agcrossselling2.utils.AGCrossSelling2Utils;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -177,5 +184,34 @@ public class AGCrossSelling2PingsTest extends AGCrossSelling2TestBase {
         List<Map<String, String>> pings = settle();
 
         assertEquals(Arrays.asList("pi", "ps", "ps"), types(pings));
+    }
+
+    @Test
+    public void errorStatusOrNonJsonAnswerLeavesPingQueued() throws Exception {
+        // Answers an error status (with a JSON body), then a body that isn't JSON, then an identity
+        final String[] answers = {"{\"success\":\"true\"}", "unavailable", "{\"success\":\"true\",\"i\":5,\"dm\":\"m\",\"dt\":1}"};
+        final List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer errorServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        errorServer.createContext("/", exchange -> {
+            received.add(exchange.getRequestURI().getQuery().replaceAll(".*\\bp=(\\w+).*", "$1"));
+            byte[] body = answers[Math.min(received.size() - 1, 2)].getBytes("UTF-8");
+            exchange.sendResponseHeaders(received.size() == 1 ? 500 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        errorServer.start();
+        AGCrossSelling2Utils.AGCS2_REMOTE_URL = "http://127.0.0.1:" + errorServer.getAddress().getPort() + "/tap/tap.php";
+        try {
+            start(false);
+            settle();
+            AGCrossSelling2.hintSession();
+            settle();
+            AGCrossSelling2.reachedGoal(1);
+            settle();
+        } finally {
+            errorServer.stop(0);
+        }
+        assertEquals(Arrays.asList("pi", "pi", "pi", "ps", "pg"), received.subList(0, 5));
     }
 }
