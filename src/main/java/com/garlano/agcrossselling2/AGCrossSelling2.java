@@ -96,9 +96,9 @@ public class AGCrossSelling2 {
 		// The context is stored before the posted runnable runs, because manager setup and the
 		// orientation broadcast read it from the context manager.
 		AGCrossSelling2ContextManager.getSingletonObject().setContext(context);
-		// Only the first start creates the thread and manager; manager is assigned later on the
-		// looper, so two quick start calls can each see null and create two threads.
-		if (manager == null)
+		// Only the first start creates the thread and manager; the looper is set at once, so a
+		// second quick start queues its manager.start() behind the manager's setup.
+		if (agcsLooper == null)
 		{
 			HandlerThread thread = new HandlerThread("AGCS2");
 			thread.start();

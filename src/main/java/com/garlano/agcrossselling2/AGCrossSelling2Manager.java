@@ -70,6 +70,9 @@ public class AGCrossSelling2Manager implements AGCrossSelling2ActionManagerDeleg
 	/** Type of the last sent ping */
 	private AGCrossSelling2PingType lastSentPingType = AGCrossSelling2PingType.AGCrossSelling2PingINVALID;
 
+	/** Extra attributes (token, goal id, action values) of the last sent ping, so a resend keeps them */
+	private HashMap<String, Object> lastSentPingExtraAttributes = null;
+
 	/**
 	 * Initialises the object, getting dependencies
 	 */
@@ -192,6 +195,7 @@ public class AGCrossSelling2Manager implements AGCrossSelling2ActionManagerDeleg
 
 		// Monitor which is the type of the ping we sent
 		lastSentPingType = pingType;
+		lastSentPingExtraAttributes = extraAttributes;
 
 		AGCrossSelling2Logger.log("Sending Ping " + ping.toString());
 
@@ -357,7 +361,7 @@ public class AGCrossSelling2Manager implements AGCrossSelling2ActionManagerDeleg
 
 		// A failure before any ping was sent (INVALID type) only sets the flag.
 		if(lastSentPingType != AGCrossSelling2PingType.AGCrossSelling2PingINVALID) {
-			sendPingWithType(lastSentPingType, null);
+			sendPingWithType(lastSentPingType, lastSentPingExtraAttributes);
 		}
 	}
 

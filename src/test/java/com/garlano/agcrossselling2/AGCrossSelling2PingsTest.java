@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.garlano.agcrossselling2.server.AGCrossSelling2ServerBridge;
 import com.garlano.agcrossselling2.utils.AGCrossSelling2Utils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tapserver.TapServer;
 
@@ -178,12 +181,57 @@ public class AGCrossSelling2PingsTest extends AGCrossSelling2TestBase {
     }
 
     @Test
+    public void pingQueuedWhileAnotherIsOutIsOnDiskBeforeTheAnswer() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        final AtomicInteger answered = new AtomicInteger();
+        HttpServer slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slowServer.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "{\"success\":\"true\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            answered.incrementAndGet();
+        });
+        slowServer.start();
+        AGCrossSelling2Utils.AGCS2_REMOTE_URL = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/tap/tap.php";
+        try {
+            start(false);
+            AGCrossSelling2.reachedGoal(2);
+            settle();
+            // What a restart would load while the initial ping is still out
+            List<String> onDisk = new AGCrossSelling2ServerBridge(null).getUnprocessedURLs();
+            assertEquals(2, onDisk.size());
+            assertTrue(onDisk.get(0).contains("p=pi"));
+            assertTrue(onDisk.get(1).contains("p=pg"));
+        } finally {
+            answer.countDown();
+            for (int i = 0; i < 100 && answered.get() < 2; i++) {
+                settle();
+            }
+            slowServer.stop(0);
+        }
+    }
+
+    @Test
     public void unsuccessfulAnswerMakesLastPingGoOutOnceMore() throws Exception {
-        startServer("[{\"success\":\"false\"},{\"success\":\"no\"}]");
+        startServer("[{\"success\":\"false\"},{\"success\":\"no\"},{},{\"success\":\"false\"}]");
         start(false);
         List<Map<String, String>> pings = settle();
 
         assertEquals(Arrays.asList("pi", "ps", "ps"), types(pings));
+
+        // The resent goal ping keeps its goal id
+        AGCrossSelling2.reachedGoal(5);
+        AGCrossSelling2.reachedGoal(6);
+        pings = settle();
+        assertEquals(Arrays.asList("pi", "ps", "ps", "pg", "pg", "pg"), types(pings));
+        assertEquals("6", last(pings).get("gi"));
     }
 
     @Test

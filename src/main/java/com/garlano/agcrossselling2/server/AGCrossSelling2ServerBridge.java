@@ -70,6 +70,8 @@ public class AGCrossSelling2ServerBridge implements AGCrossSelling2RemoteConnect
         if (!isRequestWithUrlAlreadyPresent(urlWithQueryParameters)) {
             if (isRequestInProgress()) {
                 addURLToUnprocessed(urlWithQueryParameters);
+                // Saved at once, so the queued URL is on disk if the process dies mid-request.
+                save();
             }
             else if (!isPending && areUnprocessedRequests()) {
                 addURLToUnprocessed(urlWithQueryParameters);
@@ -167,10 +169,11 @@ public class AGCrossSelling2ServerBridge implements AGCrossSelling2RemoteConnect
         executePendingRequests();
 
         // Assumes setDelegate was called; delegate itself is null otherwise.
-        if (delegate.get() != null) {
+        AGCrossSelling2ServerBridgeDelegate currentDelegate = delegate.get();
+        if (currentDelegate != null) {
             HashMap<String, Object> responseAsMap = new HashMap<String, Object>();
             responseAsMap = new Gson().fromJson(serverResponse, responseAsMap.getClass());
-            delegate.get().receivedResponseFromServer(responseAsMap);
+            currentDelegate.receivedResponseFromServer(responseAsMap);
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public class AGCrossSelling2Utils {
 
-    public static String AGCS2_REMOTE_URL = "http://server.example/tap/tap.php";
+    public static String AGCS2_REMOTE_URL = "https://server.example/tap/tap.php";
     public static String AGCS2_MATRIX_FILENAME = "agcs2_matrix";
     public static String AGCS2_USER_INFO_FILENAME = "agcs2_user_info";
     public static String AGCS2_ACTIONS_FILENAME = "agcs2_actions";
