@@ -66,10 +66,10 @@ public class AGCrossSelling2 {
 	public static final int AGCS2_VERSION_INT = 104_05_05;
 
 	/**
-	 * Holds the last seen Configuration.orientation; 0 is the undefined value and does not match a
-	 * real orientation.
+	 * Holds the last seen Configuration.orientation; the undefined value does not match a real
+	 * orientation.
 	 */
-	private static int deviceOrientation = 0;
+	private static int deviceOrientation = Configuration.ORIENTATION_UNDEFINED;
 
 	/**
 	 * Method responsible for setting up the looper which will be used for remaining operations - not intended to be called by client directly.

@@ -13,7 +13,7 @@ public class AGCrossSelling2LayoutParamsBackwardsCompatible {
     static {
         // Below API level 8 only FILL_PARENT exists, so it replaces MATCH_PARENT there; both hold
         // the same value on later levels.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             MATCH_PARENT = LayoutParams.FILL_PARENT;
         }
     }
