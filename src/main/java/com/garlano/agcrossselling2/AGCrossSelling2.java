@@ -328,7 +328,7 @@ public class AGCrossSelling2 {
 		// The token may not have been received yet
 		String token = manager.getPushToken();
 		if (token != null) {
-			pushToken = new String(token);
+			pushToken = token;
 		}
 
 		return pushToken;
@@ -349,7 +349,7 @@ public class AGCrossSelling2 {
 		String udid = manager.getOpenUDID();
 		if (udid != null)
 		{
-			openUDID = new String(udid);
+			openUDID = udid;
 		}
 
 		return openUDID;

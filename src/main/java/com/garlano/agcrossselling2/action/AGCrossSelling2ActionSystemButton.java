@@ -83,8 +83,8 @@ public class AGCrossSelling2ActionSystemButton {
          */
         private static Map<Integer, AGCrossSelling2ActionSystemButtonType> map = new HashMap<Integer, AGCrossSelling2ActionSystemButtonType>();
         static {
-            for (AGCrossSelling2ActionSystemButtonType legEnum : AGCrossSelling2ActionSystemButtonType.values()) {
-                map.put(legEnum.value, legEnum);
+            for (AGCrossSelling2ActionSystemButtonType buttonType : AGCrossSelling2ActionSystemButtonType.values()) {
+                map.put(buttonType.value, buttonType);
             }
         }
 

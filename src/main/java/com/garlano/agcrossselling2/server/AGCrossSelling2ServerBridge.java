@@ -171,8 +171,7 @@ public class AGCrossSelling2ServerBridge implements AGCrossSelling2RemoteConnect
         // Assumes setDelegate was called; delegate itself is null otherwise.
         AGCrossSelling2ServerBridgeDelegate currentDelegate = delegate.get();
         if (currentDelegate != null) {
-            HashMap<String, Object> responseAsMap = new HashMap<String, Object>();
-            responseAsMap = new Gson().fromJson(serverResponse, responseAsMap.getClass());
+            HashMap<String, Object> responseAsMap = new Gson().fromJson(serverResponse, HashMap.class);
             currentDelegate.receivedResponseFromServer(responseAsMap);
         }
     }
